@@ -90,7 +90,7 @@ public class RPCServer1{
         if(request == null) {
             return;
         }
-        else if(request.contains("GET")) {
+        else if(request.startsWith("GET")) {
             System.out.println("Accept a GET request");
             String []requestBuffer = request.split(" ");
             if(requestBuffer.length < 2 || requestBuffer[1].isEmpty()) {
@@ -133,7 +133,7 @@ public class RPCServer1{
                     pw.println("HTTP/1.1 404 Not Found\r\n");
                 }
             }
-        }else if(request.contains("POST")) {
+        }else if(request.startsWith("POST")) {
             System.out.println("Accept a POST request");
             String []requestBuffer = request.split("\\{");
             if(requestBuffer.length < 2) {
@@ -145,9 +145,8 @@ public class RPCServer1{
                 System.out.println("Accept an error request");
                 return;
             }
-            // Splitting on ":" keeps only the text before the second colon, so a value that
-            // contains ':' is cut short.
-            String []requestKeyValue = requestBuffer[0].split(":");
+            // The key ends at the first ':', and the value is all the rest, colons included.
+            String []requestKeyValue = requestBuffer[0].split(":",2);
             // Requiring at least two characters keeps the substring that strips the quotes from
             // throwing on a one-character key.
             if(requestKeyValue.length < 2 || requestKeyValue[0].length() < 2) {
@@ -166,7 +165,7 @@ public class RPCServer1{
             pw.println("Content-Type: text/plain");//正文类型
             pw.println();//换一行表示结束发送消息头
             pw.println("complete");//给客户端发送正文
-        }else if(request.contains("DELETE")){
+        }else if(request.startsWith("DELETE")){
             System.out.println("Accept a DELETE request");
             String []requestBuffer = request.split(" ");
             if(requestBuffer.length < 2 || requestBuffer[1].trim().isEmpty()) {
@@ -211,9 +210,14 @@ public class RPCServer1{
                 URL url = new URL("http://127.0.0.1:"+temp+"/"+name+"___");
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
-                // A peer that isn't listening throws here. The catch then ends the whole search
-                // with a 404, even if later peers were never asked.
-                int responseCode = connection.getResponseCode();
+                // A peer that isn't listening throws here, and is passed over like a peer
+                // without the key.
+                int responseCode;
+                try{
+                    responseCode = connection.getResponseCode();
+                }catch (IOException e) {
+                    continue;
+                }
                 // 该节点没有此key，继续询问下一个节点
                 if (responseCode != 200) {
                     connection.disconnect();
