@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,6 +11,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class RPCServer1{
     //TCP socket server，端口取自环境变量PORT
@@ -38,8 +41,14 @@ public class RPCServer1{
                 Socket client = serverSocket.accept();
                 System.out.println("Client connected to port "+PORT);
                 //处理这次连接
-                handleRequest(client,cnt,mp,PORT);
-                client.close();
+                // An I/O error ends only this connection, and the socket is closed either way.
+                try {
+                    handleRequest(client,cnt,mp,PORT);
+                }catch(IOException e) {
+                    e.printStackTrace();
+                }finally {
+                    client.close();
+                }
                 System.out.println("Client disconnected from port "+PORT);
                 cnt += 1;
             }
@@ -60,8 +69,14 @@ public class RPCServer1{
                 Socket client = serverSocket.accept();
                 System.out.println("Client connected to port "+port);
                 //处理这次连接
-                handleRequest(client,cnt,mp,port);
-                client.close();
+                // An I/O error ends only this connection, and the socket is closed either way.
+                try {
+                    handleRequest(client,cnt,mp,port);
+                }catch(IOException e) {
+                    e.printStackTrace();
+                }finally {
+                    client.close();
+                }
                 System.out.println("Client disconnected from port "+port);
                 cnt += 1;
             }
@@ -80,11 +95,23 @@ public class RPCServer1{
         byte []bytes = new byte[1024];
         StringBuilder sb = new StringBuilder();
         int len;
-        // Only one read of up to 1024 bytes is made, so a request split across packets or longer
-        // than the buffer is seen only in part.
-        if((len = is.read(bytes))!=-1) {
-            sb.append(new String(bytes,0,len,"UTF-8"));
+        // Reads until the blank line after the headers and then Content-Length bytes of body have
+        // come, however the request is split into packets.
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        while((len = is.read(bytes))!=-1) {
+            received.write(bytes,0,len);
+            String head = received.toString("ISO-8859-1");
+            int headEnd = head.indexOf("\r\n\r\n");
+            if(headEnd == -1) {
+                continue;
+            }
+            Matcher contentLength = Pattern.compile("(?i)\r\nContent-Length:[ \t]*(\\d{1,9})").matcher(head.substring(0,headEnd));
+            int bodyLength = contentLength.find() ? Integer.parseInt(contentLength.group(1)) : 0;
+            if(received.size() >= headEnd+4+bodyLength) {
+                break;
+            }
         }
+        sb.append(received.toString("UTF-8"));
         System.out.println("Received message from client: "+sb);
         String request = sb.toString();
         if(request == null) {
@@ -210,8 +237,12 @@ public class RPCServer1{
                 URL url = new URL("http://127.0.0.1:"+temp+"/"+name+"___");
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
-                // A peer that isn't listening throws here, and is passed over like a peer
-                // without the key.
+                // A peer busy with its own lookup may be waiting on this node, so each wait is
+                // bounded.
+                connection.setConnectTimeout(1000);
+                connection.setReadTimeout(1000);
+                // A peer that isn't listening or doesn't answer in time throws here, and is passed
+                // over like a peer without the key.
                 int responseCode;
                 try{
                     responseCode = connection.getResponseCode();
@@ -228,11 +259,12 @@ public class RPCServer1{
                 byte []bytes2 = new byte[1024];
                 StringBuilder sb2 = new StringBuilder();
                 int len2;
-                // Only the first chunk of the peer's body, at most 1024 bytes, is relayed to the
-                // client.
-                if((len2 = is2.read(bytes2))!=-1) {
-                    sb2.append(new String(bytes2,0,len2,"UTF-8"));
+                // The peer's whole body is relayed to the client.
+                ByteArrayOutputStream received2 = new ByteArrayOutputStream();
+                while((len2 = is2.read(bytes2))!=-1) {
+                    received2.write(bytes2,0,len2);
                 }
+                sb2.append(received2.toString("UTF-8"));
                 System.out.println("Received message from client: "+sb2);
                 String response = sb2.toString();
                 System.out.println("Response Code: " + responseCode);

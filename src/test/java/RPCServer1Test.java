@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -96,6 +97,36 @@ class RPCServer1Test{
     }
 
     @Test
+    void nodesAskingEachOtherAtOnceBothFindTheKey() throws IOException{
+        // 9527 and 9528 each lack the key and ask the other first, while the other is busy asking.
+        assertStored(9529,"{\"title\":\"x\"}");
+        try(Socket first = new Socket("127.0.0.1",9527);Socket second = new Socket("127.0.0.1",9528)){
+            for(Socket socket : List.of(first,second)){
+                socket.setSoTimeout(10000);
+                socket.getOutputStream().write("GET /title HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            }
+            for(Socket socket : List.of(first,second)){
+                String reply = new String(socket.getInputStream().readAllBytes(),StandardCharsets.UTF_8);
+                assertEquals("{\"title\":\"x\"}",body(reply));
+            }
+        }
+    }
+
+    @Test
+    void requestInTwoPacketsAndValueOverOneBufferAreReadWhole() throws Exception{
+        String json = "{\"long\":\""+"y".repeat(1500)+"\"}";
+        assertStored(9529,json);
+        assertFound(9527,"long",json);
+        try(Socket socket = new Socket("127.0.0.1",9528)){
+            socket.setSoTimeout(10000);
+            socket.getOutputStream().write("POST / HTTP/1.1\r\nContent-Length: 13\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            Thread.sleep(300);
+            socket.getOutputStream().write("{\"split\":\"z\"}".getBytes(StandardCharsets.UTF_8));
+            assertEquals("complete",body(new String(socket.getInputStream().readAllBytes(),StandardCharsets.UTF_8)));
+        }
+    }
+
+    @Test
     void deleteAnswersOneThenZeroAndNoNodeHoldsTheKeyAfter() throws IOException{
         assertStored(9527,"{\"title\":\"x\"}");
         assertEquals("1",body(send(9527,"DELETE","/title","")));
@@ -104,8 +135,12 @@ class RPCServer1Test{
     }
 
     @Test
-    void postWithoutJsonGetsNoReplyAndNodeGoesOn() throws IOException{
+    void postWithoutJsonOrResetConnectionLeavesNodeGoingOn() throws IOException{
         assertEquals("",send(9528,"POST","/","no json"));
+        try(Socket socket = new Socket("127.0.0.1",9528)){
+            // Closing with a zero linger resets the connection, so the node's read fails.
+            socket.setSoLinger(true,0);
+        }
         assertStored(9528,"{\"title\":\"x\"}");
     }
 
