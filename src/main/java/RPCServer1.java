@@ -24,6 +24,7 @@ public class RPCServer1{
      */
     static int PORT = Integer.parseInt(PORT_s);
     private static Map<String,String> mp = new HashMap<>();
+    private static final Pattern CONTENT_LENGTH = Pattern.compile("(?i)\r\nContent-Length:[ \t]*(\\d{1,9})");
     /**
      * 服务端创建ServerSocket，循环调用accept等待客户端连接
      */
@@ -105,7 +106,7 @@ public class RPCServer1{
             if(headEnd == -1) {
                 continue;
             }
-            Matcher contentLength = Pattern.compile("(?i)\r\nContent-Length:[ \t]*(\\d{1,9})").matcher(head.substring(0,headEnd));
+            Matcher contentLength = CONTENT_LENGTH.matcher(head.substring(0,headEnd));
             int bodyLength = contentLength.find() ? Integer.parseInt(contentLength.group(1)) : 0;
             if(received.size() >= headEnd+4+bodyLength) {
                 break;
