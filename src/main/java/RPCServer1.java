@@ -231,11 +231,11 @@ public class RPCServer1{
             System.out.println("getNews:"+name);
             // Peers are the fixed ports 9527 to 9529, skipping this node's own port. Each peer is
             // asked in turn, and the first 200 reply wins.
-            for(int temp = 9527;temp<=9529;temp++){
-                if(port == temp) continue;
+            for(int peerPort = PORT1;peerPort<=9529;peerPort++){
+                if(port == peerPort) continue;
                 // The "___" suffix tells the peer to check only its own map, so a lookup travels
                 // at most one hop.
-                URL url = new URL("http://127.0.0.1:"+temp+"/"+name+"___");
+                URL url = new URL("http://127.0.0.1:"+peerPort+"/"+name+"___");
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 // A peer busy with its own lookup may be waiting on this node, so each wait is
