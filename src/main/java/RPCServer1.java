@@ -141,8 +141,8 @@ public class RPCServer1{
             }
             else if(!requestName.contains("___")) {
                 System.out.println("another request:"+requestName);
-                String New = getNews(requestName,port);
-                pw.println(New);
+                String news = getNews(requestName,port);
+                pw.println(news);
             }
             else{
                 // Strips the three-character "___" marker that getNews appends, e.g. "title___"
@@ -267,7 +267,6 @@ public class RPCServer1{
                 }
                 sb2.append(received2.toString("UTF-8"));
                 System.out.println("Received message from client: "+sb2);
-                String response = sb2.toString();
                 System.out.println("Response Code: " + responseCode);
                 System.out.println("Response Body: " + sb2);
                 // 关闭连接
